@@ -80,6 +80,7 @@ public class MainActivity extends AbstractApplicationActivity {
 
 		});
 
+		loadPreferences();
 		if (isWarming()) {
 			ibMainStartBtn.setImageResource(R.drawable.main_bt_on);
 		} else {
