@@ -247,9 +247,10 @@ public abstract class AbstractApplicationActivity extends SherlockActivity {
             				// A reply of exactly "ERROR" marks failure; any other text counts as
             				// balance information.
             				if(msg.equals(RCV_ERROR)) {
-            					// TODO Error received
+            					showErrorToast(R.string.msgBalanceError);
             				} else {
-            					// TODO Balance info received
+            					Toast.makeText(AbstractApplicationActivity.this, msg, Toast.LENGTH_LONG).show();
+            					playSound(soundIdMessage);
             				}
             			}
             		}                        

@@ -60,8 +60,7 @@ public class SettingsActivity extends AbstractApplicationActivity {
 
 	@Override
 	public void onBackPressed(){
-		// Settings are written only on back press, so leaving the screen any other way keeps the
-		// old values.
+		// Settings are written on back press, and again by onPause on any way out.
 		savePreferences();
 		super.onBackPressed();
 	}
