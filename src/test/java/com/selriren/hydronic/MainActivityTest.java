@@ -136,6 +136,12 @@ public class MainActivityTest {
 		return shadowOf(((ImageButton) main.findViewById(R.id.ibMainStartBtn)).getDrawable()).getCreatedFromResId();
 	}
 
+	private float[] arrow() {
+		float[] values = new float[9];
+		dial.getRotateMatrix().getValues(values);
+		return values;
+	}
+
 	private static boolean played(int rawId) {
 		SoundPool pool = ReflectionHelpers.getStaticField(AbstractApplicationActivity.class, "soundPool");
 		return shadowOf(pool).wasResourcePlayed(rawId);
@@ -203,9 +209,7 @@ public class MainActivityTest {
 		saveProcess(now - TimeUnit.MINUTES.toMillis(10), now + TimeUnit.MINUTES.toMillis(5), now + TimeUnit.MINUTES.toMillis(15));
 		openMain();
 		assertTrue(time(), time().startsWith("04:5"));
-		float[] arrow = new float[9];
-		dial.getRotateMatrix().getValues(arrow);
-		assertEquals(Math.cos(Math.toRadians(120)), arrow[Matrix.MSCALE_X], 0.01);  // 10 of 15 minutes: 120 degrees
+		assertEquals(Math.cos(Math.toRadians(120)), arrow()[Matrix.MSCALE_X], 0.01);  // 10 of 15 minutes: 120 degrees
 	}
 
 	@Test
@@ -220,6 +224,7 @@ public class MainActivityTest {
 		assertEquals(R.drawable.main_bt_off, buttonImage());
 		assertEquals("00:00", time());
 		assertTrue(played(R.raw.start_stop_engine));
+		assertEquals(Math.cos(Math.toRadians(120)), arrow()[Matrix.MSCALE_X], 0.02);  // cooling falls back from 120 degrees
 	}
 
 	@Test
@@ -232,9 +237,9 @@ public class MainActivityTest {
 		assertEquals("00:00", time());
 
 		while (MainActivity.isStarted()) Thread.sleep(100);     // no frame is drawn when cooling ends
-		setMinutes(20);
+		setMinutes(10);
 		pressStart();
-		assertEquals("+7 20*", lastSms());
+		assertEquals("+7 10*", lastSms());
 	}
 
 	@Test
