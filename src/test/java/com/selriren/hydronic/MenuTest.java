@@ -25,6 +25,7 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,11 @@ import org.robolectric.util.ReflectionHelpers;
 public class MenuTest {
 
 	private final SharedPreferencesUtil preferences = new SharedPreferencesUtil(RuntimeEnvironment.getApplication());
+
+	@Before
+	public void noSmsSentYet() {
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+	}
 
 	/** Picks a menu item of a screen and opens the screen that it starts, if any. */
 	private static <T extends Activity> ActivityController<T> open(Activity from, int menuItemId, Class<T> screen) {
