@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -142,12 +143,16 @@ public class MainActivityTest {
 		return values;
 	}
 
-	private static boolean played(int rawId) {
-		SoundPool pool = ReflectionHelpers.getStaticField(AbstractApplicationActivity.class, "soundPool");
-		return shadowOf(pool).wasResourcePlayed(rawId);
+	/** The sound pool of the screen created last, which every screen plays on. */
+	static ShadowSoundPool sounds() {
+		return shadowOf((SoundPool) ReflectionHelpers.getStaticField(AbstractApplicationActivity.class, "soundPool"));
 	}
 
-	private static String lastSms() {
+	private static boolean played(int rawId) {
+		return sounds().wasResourcePlayed(rawId);
+	}
+
+	static String lastSms() {
 		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 		return sms == null ? null : sms.getDestinationAddress() + " " + sms.getText();
 	}

@@ -3,13 +3,14 @@ package com.selriren.hydronic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.selriren.hydronic.MainActivityTest.lastSms;
+import static com.selriren.hydronic.MainActivityTest.sounds;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.media.SoundPool;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.Menu;
@@ -33,8 +34,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -72,10 +71,6 @@ public class MenuTest {
 
 	private static int soundIcon(Activity screen) {
 		return shadowOf(menu(screen).findItem(R.id.mu_sound).getIcon()).getCreatedFromResId();
-	}
-
-	private static ShadowSoundPool sounds() {
-		return shadowOf((SoundPool) ReflectionHelpers.getStaticField(AbstractApplicationActivity.class, "soundPool"));
 	}
 
 	@Test
@@ -119,9 +114,7 @@ public class MenuTest {
 		pick(main, R.id.mu_settings_balance);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-		assertEquals("+79991234567", sms.getDestinationAddress());
-		assertEquals(":59#*100#*", sms.getText());
+		assertEquals("+79991234567 :59#*100#*", lastSms());
 	}
 
 	@Test
@@ -147,11 +140,6 @@ public class MenuTest {
 		}
 		shadowOf(info).clickMenuItem(android.R.id.home);
 		assertTrue(info.isFinishing());
-	}
-
-	private static String lastSms() {
-		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-		return sms == null ? null : sms.getDestinationAddress() + " " + sms.getText();
 	}
 
 	private static void answerBalanceDialog(MainActivity main, int button) {
