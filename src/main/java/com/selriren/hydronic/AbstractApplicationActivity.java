@@ -21,6 +21,9 @@ import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.selriren.hydronic.util.SharedPreferencesUtil;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Base for the app's screens. It provides the shared options menu, sound playback and SMS sending.
  * Subclasses supply the menu resource and read and write their own preferences.
@@ -35,8 +38,8 @@ public abstract class AbstractApplicationActivity extends SherlockActivity {
 	private String phoneNumber;
 	
 	/**
-	 * Static so the static playSound can reach it. Each onCreate replaces the pool, so the static
-	 * sound ids always belong to the pool of the most recently created activity.
+	 * Static so the static playSound can reach it. Each onCreate releases and replaces the pool, so
+	 * the static sound ids always belong to the pool of the most recently created activity.
 	 */
 	private static SoundPool soundPool;
 	/**
@@ -49,6 +52,10 @@ public abstract class AbstractApplicationActivity extends SherlockActivity {
 	private static int soundIdStartStopEngine;
 	private PendingIntent sentPI;
 	private PendingIntent deliveredPI;
+	/**
+	 * The receivers this screen registered on its first sendSMS; onDestroy unregisters them.
+	 */
+	private final List<BroadcastReceiver> receivers = new ArrayList<BroadcastReceiver>();
 	
 	abstract int getOptionsMenuId();
 	abstract void savePreferences();
@@ -59,7 +66,8 @@ public abstract class AbstractApplicationActivity extends SherlockActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         preferencesUtil = new SharedPreferencesUtil(this);
-        // Create the SoundPool
+        // Create the SoundPool, releasing the one it replaces
+        if (soundPool != null) soundPool.release();
         soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 0);
         // load returns an id at once while decoding goes on in the background.
         soundIdMessage = soundPool.load(this, R.raw.message, 1);
@@ -193,8 +201,8 @@ public abstract class AbstractApplicationActivity extends SherlockActivity {
 	}
 
 	/**
-	 * Registers on the application context, so the receivers outlive this activity. Every call
-	 * registers three new receivers.
+	 * Registers on the application context. Only the first call registers the three receivers,
+	 * and onDestroy unregisters them.
 	 */
 	private void registerReceivers() {
         Context context = getApplicationContext();
@@ -213,20 +221,21 @@ public abstract class AbstractApplicationActivity extends SherlockActivity {
                 new Intent(SENT), 0));
         setDeliveredPI(PendingIntent.getBroadcast(context, 0,
                 new Intent(DELIVERED), 0));
+        if (!receivers.isEmpty()) return;
         //---when the SMS has been sent---
-        context.registerReceiver(new BroadcastReceiver(){
+        register(context, new BroadcastReceiver(){
                @Override
                public void onReceive(Context arg0, Intent arg1) {
                }
         }, new IntentFilter(SENT));
         //---when the SMS has been delivered---
-        context.registerReceiver(new BroadcastReceiver(){
+        register(context, new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1) {
             }
         }, new IntentFilter(DELIVERED));
         //---when the SMS has been received---
-        context.registerReceiver(new BroadcastReceiver(){
+        register(context, new BroadcastReceiver(){
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
             		Bundle bundle = arg1.getExtras();        
@@ -238,7 +247,7 @@ public abstract class AbstractApplicationActivity extends SherlockActivity {
             			SmsMessage[] msgs = new SmsMessage[pdus.length];
             			for (int i = 0; i < msgs.length; i++) {
             				msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-            				phoneNumber += msgs[i].getOriginatingAddress();                     
+            				phoneNumber = msgs[i].getOriginatingAddress();                     
             				// Body parts are joined in order to rebuild the full text.
             				msg += msgs[i].getMessageBody().toString();
             			}
@@ -256,6 +265,11 @@ public abstract class AbstractApplicationActivity extends SherlockActivity {
             		}                        
                 }
         }, receivedIntentFilter);
+	}
+
+	private void register(final Context context, final BroadcastReceiver receiver, final IntentFilter filter) {
+		receivers.add(receiver);
+		context.registerReceiver(receiver, filter);
 	}
 
 	private void showSettings() {
@@ -374,6 +388,7 @@ public abstract class AbstractApplicationActivity extends SherlockActivity {
     @Override
     protected void onDestroy() {
 		Log.i(APP_TAG, getClass().getSimpleName() + " - onDestroy");
+		for (BroadcastReceiver receiver : receivers) getApplicationContext().unregisterReceiver(receiver);
 		super.onDestroy();
     }
 

@@ -186,10 +186,10 @@ public class MainActivity extends AbstractApplicationActivity {
 	 */
 	private void startStopEngine() {
 
-		// This is true during cooling as well, so any press while started sends a premature stop
-		// instead of a start.
+		// This is true during cooling as well, so no press while started sends a start. Only a press
+		// while warming sends a premature stop; one while cooling changes nothing.
 		if (isStarted()) {
-			uiHandler.sendEmptyMessage(4);
+			if (isWarming()) uiHandler.sendEmptyMessage(4);
 		} else {
 			if(!isStartEnabled()){
 				showErrorToast(R.string.msgStartDisabled);

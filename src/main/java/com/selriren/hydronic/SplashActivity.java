@@ -43,6 +43,7 @@ public class SplashActivity extends Activity {
 	     handler.postDelayed(new Runnable() { 
 	          public void run() { 
 	        	    while(mpStartSound.isPlaying()){};
+	        	    mpStartSound.release();
 	        	    SplashActivity.this.finish();
 	        	    // The splash always finishes, but after a back press MainActivity is not
 	        	    // opened.

@@ -230,6 +230,10 @@ public class MainActivityTest {
 		assertEquals("00:00", time());
 		assertTrue(played(R.raw.start_stop_engine));
 		assertEquals(Math.cos(Math.toRadians(120)), arrow()[Matrix.MSCALE_X], 0.02);  // cooling falls back from 120 degrees
+
+		long coolingEnd = MainActivity.getFactFinishCoolingTime();
+		pressStart();                                            // a press while cooling changes nothing
+		assertEquals(coolingEnd, MainActivity.getFactFinishCoolingTime());
 	}
 
 	@Test

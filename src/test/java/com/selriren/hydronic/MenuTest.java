@@ -180,18 +180,25 @@ public class MenuTest {
 	@Test
 	public void balanceReplyFromTheHeaterIsShown() {
 		preferences.savePhoneNumber("+79991234567");
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = screen.get();
+		answerBalanceDialog(main, DialogInterface.BUTTON_POSITIVE);
 		answerBalanceDialog(main, DialogInterface.BUTTON_POSITIVE);
 
 		receiveSms("+79990000000", "Balance 100.00");
 		assertEquals(0, ShadowToast.shownToastCount());
 
 		receiveSms("+79991234567", "Balance 100.00");
+		assertEquals(1, ShadowToast.shownToastCount());          // once, however many requests were sent
 		assertEquals("Balance 100.00", ShadowToast.getTextOfLatestToast());
 		assertTrue(sounds().wasResourcePlayed(R.raw.message));
 
 		receiveSms("+79991234567", "ERROR");
 		assertEquals(main.getString(R.string.msgBalanceError), ShadowToast.getTextOfLatestToast());
 		assertTrue(sounds().wasResourcePlayed(R.raw.error));
+
+		screen.destroy();                                        // a closed screen no longer listens
+		receiveSms("+79991234567", "ERROR");
+		assertEquals(2, ShadowToast.shownToastCount());
 	}
 }
