@@ -18,6 +18,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import com.selriren.hydronic.util.DrawingUtil;
+import com.selriren.hydronic.util.SharedPreferencesUtil;
 
 import java.util.Timer;
 
@@ -270,8 +271,8 @@ public class HydronicSurfaceView extends SurfaceView implements
 
 	private void setTotalMinutes(final int totalMinutes, final boolean tic) {
 		MainActivity.setTotalMinutes(totalMinutes, tic);
-		// After storing the minutes, sends what=1 so the UI thread can update.
-		getMainActivityUIHandler().sendEmptyMessage(1);
+		// After storing the minutes, sends STATUS_TIMING so the UI thread can update.
+		getMainActivityUIHandler().sendEmptyMessage(SharedPreferencesUtil.STATUS_TIMING);
 	}
 
 }

@@ -1,10 +1,12 @@
 package com.selriren.hydronic;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.view.SurfaceHolder;
 
 import com.selriren.hydronic.util.DrawingUtil;
+import com.selriren.hydronic.util.SharedPreferencesUtil;
 
 import java.util.TimerTask;
 
@@ -30,8 +32,8 @@ public class HydronicTimerTask extends TimerTask {
 		currentMilliSeconds = 0;
 		angle = 0;
 		millis = 0;
-		status = 0;
-		prevStatus = 0;
+		status = SharedPreferencesUtil.STATUS_NONE;
+		prevStatus = SharedPreferencesUtil.STATUS_NONE;
 	}
 	@Override
 	public void run() {
@@ -39,30 +41,31 @@ public class HydronicTimerTask extends TimerTask {
 		if(hydronicSurfaceView.getCircleRadius() != 0) {
 			currentMilliSeconds = System.currentTimeMillis();
 			status = MainActivity.getStatus(currentMilliSeconds);
-			// prevStatus makes the reset to zero happen only once on entering status 1 from 0.
-			if(status == 1 && prevStatus == 0) {
+			// prevStatus makes the reset to zero happen only once on entering STATUS_TIMING from
+			// STATUS_NONE.
+			if(status == SharedPreferencesUtil.STATUS_TIMING && prevStatus == SharedPreferencesUtil.STATUS_NONE) {
 				angle = 0;
 				millis = 0;
 				drawAll(canvas);
-				prevStatus = 1;
+				prevStatus = SharedPreferencesUtil.STATUS_TIMING;
 			}
-			// On each status-3 tick, millis follows the clock and the arrow uses the warming
+			// On each STATUS_WARMING tick, millis follows the clock and the arrow uses the warming
 			// angle.
-			if(status == 3) {
+			if(status == SharedPreferencesUtil.STATUS_WARMING) {
 				angle = DrawingUtil.getIndicatorWarminAngle(currentMilliSeconds);
 				millis = currentMilliSeconds;
 				drawAll(canvas);
-				prevStatus = 3;
-			} else if(status == 7) {
-				// Only on the first status-7 tick after status 3: millis is reset to 0 and what=5
-				// is sent once.
-				if(prevStatus == 3) {
+				prevStatus = SharedPreferencesUtil.STATUS_WARMING;
+			} else if(status == SharedPreferencesUtil.STATUS_COOLING) {
+				// Only on the first STATUS_COOLING tick after STATUS_WARMING: millis is reset to 0 and
+				// STATUS_FINISH_WARMING is sent once.
+				if(prevStatus == SharedPreferencesUtil.STATUS_WARMING) {
 					millis = 0;
-					setCurrentMilliSeconds(millis, 5);
+					setCurrentMilliSeconds(millis, SharedPreferencesUtil.STATUS_FINISH_WARMING);
 				}
 				angle = DrawingUtil.getIndicatorCoolingAngle(currentMilliSeconds);
 				drawAll(canvas);
-				prevStatus = 7;
+				prevStatus = SharedPreferencesUtil.STATUS_COOLING;
 			}
 		}
 	}
@@ -77,7 +80,7 @@ public class HydronicTimerTask extends TimerTask {
 		try {
 			canvas = surfaceHolder.lockCanvas(null);
 			synchronized (surfaceHolder) {
-				canvas.drawColor(0, PorterDuff.Mode.CLEAR);
+				canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 				canvas.drawCircle(circleCenterX, circleCenterY, circleRadius, hydronicSurfaceView.getpGray());
 				canvas.drawArc(hydronicSurfaceView.getRect(), DrawingUtil.getStartAngle(), DrawingUtil.getAngle(millis), false, hydronicSurfaceView.getpBlue());
 				canvas.drawBitmap(hydronicSurfaceView.getBmpSlider(), (float) DrawingUtil.getX(millis, circleCenterX, circleCenterY,

@@ -9,6 +9,8 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.selriren.hydronic.util.SharedPreferencesUtil;
+
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -96,20 +98,20 @@ public class MainActivity extends AbstractApplicationActivity {
 				switch (msg.what) {
 				
 				// reset time
-				case 0:
+				case SharedPreferencesUtil.STATUS_NONE:
 					tvMainTimeMin.setText("00");
 					tvMainTimeSec.setText("00");
 					break;
 					
 				// set total time
-				case 1:
+				case SharedPreferencesUtil.STATUS_TIMING:
 					tvMainTimeMin.setText((totalMinutes < 10) ? "0"	+ totalMinutes : "" + totalMinutes);
 					tvMainTimeSec.setText("00");
 					break;
 					
 					
 				// start
-				case 2:
+				case SharedPreferencesUtil.STATUS_START_WARMING:
 					ibMainStartBtn.setImageResource(R.drawable.main_bt_on);
 					playSound(getSoundIdStartStopEngine(), 1);
 					startProcessTime = System.currentTimeMillis();
@@ -119,7 +121,7 @@ public class MainActivity extends AbstractApplicationActivity {
 					expectedFinishWarmingTime = startProcessTime+ TimeUnit.MINUTES.toMillis(totalMinutes);
 					expectedFinishCoolingTime = expectedFinishWarmingTime+ TimeUnit.MINUTES.toMillis(totalMinutes);
 					// Actual end times start equal to the expected ones. Only a premature stop
-					// (case 4) overwrites them.
+					// (STATUS_STOP_WARMING) overwrites them.
 					factFinishWarmingTime = expectedFinishWarmingTime;
 					factFinishCoolingTime = expectedFinishCoolingTime;
 
@@ -130,7 +132,7 @@ public class MainActivity extends AbstractApplicationActivity {
 
 
 				// countdown tic
-				case 3:
+				case SharedPreferencesUtil.STATUS_WARMING:
 					// Remaining time is the actual warming end minus currentMilliSeconds, which is
 					// set from outside through setCurrentMilliSeconds. For example, 125000 ms left
 					// shows "02" and "05".
@@ -156,7 +158,7 @@ public class MainActivity extends AbstractApplicationActivity {
 					
 					
 				// premature stop
-				case 4:
+				case SharedPreferencesUtil.STATUS_STOP_WARMING:
 					// Cooling after an early stop lasts as long as warming actually ran. For
 					// example, stopping 8 minutes after start makes cooling end 8 minutes from
 					// now.
@@ -166,7 +168,7 @@ public class MainActivity extends AbstractApplicationActivity {
 
 					
 				// soft stop
-				case 5:
+				case SharedPreferencesUtil.STATUS_FINISH_WARMING:
 					ibMainStartBtn.setImageResource(R.drawable.main_bt_off);
 					playSound(getSoundIdStartStopEngine(), 1);
 					tvMainTimeMin.setText("00");
@@ -189,14 +191,14 @@ public class MainActivity extends AbstractApplicationActivity {
 		// This is true during cooling as well, so no press while started sends a start. Only a press
 		// while warming sends a premature stop; one while cooling changes nothing.
 		if (isStarted()) {
-			if (isWarming()) uiHandler.sendEmptyMessage(4);
+			if (isWarming()) uiHandler.sendEmptyMessage(SharedPreferencesUtil.STATUS_STOP_WARMING);
 		} else {
 			if(!isStartEnabled()){
 				showErrorToast(R.string.msgStartDisabled);
 				return;
 			}
 
-			uiHandler.sendEmptyMessage(2);
+			uiHandler.sendEmptyMessage(SharedPreferencesUtil.STATUS_START_WARMING);
 		} 
 	}
 
@@ -263,7 +265,7 @@ public class MainActivity extends AbstractApplicationActivity {
 		setFactFinishWarmingTime(getPreferencesUtil().loadFactFinishWarmingTime());
 		setFactFinishCoolingTime(getPreferencesUtil().loadFactFinishCoolingTime());
 		
-		Log.i("Hydronic", String.valueOf(isSoundIsOn()));
+		Log.i(APP_TAG, String.valueOf(isSoundIsOn()));
 	}
 
 	@Override
@@ -276,7 +278,7 @@ public class MainActivity extends AbstractApplicationActivity {
 		getPreferencesUtil().saveFactFinishWarmingTime(getFactFinishWarmingTime());
 		getPreferencesUtil().saveFactFinishCoolingTime(getFactFinishCoolingTime());
 		
-		Log.i("Hydronic", String.valueOf(isSoundIsOn()));
+		Log.i(APP_TAG, String.valueOf(isSoundIsOn()));
 	}
 
 	@Override
@@ -348,11 +350,11 @@ public class MainActivity extends AbstractApplicationActivity {
 	// 3 - warming, 7 - cooling, 1 - idle
 	public static int getStatus(long currentTime){
 
-		// Warming is tested first because its end never comes after the cooling end set in cases 2
-		// and 4.
-		return (currentTime <= factFinishWarmingTime)	?  3 
-				: currentTime <= factFinishCoolingTime	?  7
-						: 1;
+		// Warming is tested first because its end never comes after the cooling end set on
+		// STATUS_START_WARMING and STATUS_STOP_WARMING.
+		return (currentTime <= factFinishWarmingTime)	?  SharedPreferencesUtil.STATUS_WARMING
+				: currentTime <= factFinishCoolingTime	?  SharedPreferencesUtil.STATUS_COOLING
+						: SharedPreferencesUtil.STATUS_TIMING;
 	}
 
 
