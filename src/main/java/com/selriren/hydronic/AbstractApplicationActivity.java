@@ -225,20 +225,20 @@ public abstract class AbstractApplicationActivity extends SherlockActivity {
         //---when the SMS has been sent---
         register(context, new BroadcastReceiver(){
                @Override
-               public void onReceive(Context arg0, Intent arg1) {
+               public void onReceive(Context context, Intent intent) {
                }
         }, new IntentFilter(SENT));
         //---when the SMS has been delivered---
         register(context, new BroadcastReceiver(){
             @Override
-            public void onReceive(Context arg0, Intent arg1) {
+            public void onReceive(Context context, Intent intent) {
             }
         }, new IntentFilter(DELIVERED));
         //---when the SMS has been received---
         register(context, new BroadcastReceiver(){
                 @Override
-                public void onReceive(Context arg0, Intent arg1) {
-            		Bundle bundle = arg1.getExtras();        
+                public void onReceive(Context context, Intent intent) {
+            		Bundle bundle = intent.getExtras();        
             		String phoneNumber = "";
             		String msg = "";
             		if (bundle != null) {

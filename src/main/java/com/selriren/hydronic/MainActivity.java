@@ -340,11 +340,11 @@ public class MainActivity extends AbstractApplicationActivity {
 	public static boolean isWarming(){
 		// The comparison includes the boundary. With the times still at 0, this is false, because
 		// the current time is always greater.
-		return System.currentTimeMillis() <= factFinishWarmingTime ? true : false;
+		return System.currentTimeMillis() <= factFinishWarmingTime;
 	}
 
 	private static boolean isCooling(){
-		return System.currentTimeMillis() <= factFinishCoolingTime ? true : false; 
+		return System.currentTimeMillis() <= factFinishCoolingTime;
 	}
 
 	// 3 - warming, 7 - cooling, 1 - idle
