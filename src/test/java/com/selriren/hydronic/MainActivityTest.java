@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2 to 6: the dial, start, countdown, stop, and a process that outlasts the screen. */
+/** The dial, start, countdown, stop, and a process that outlasts the screen. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityTest {
@@ -87,7 +87,7 @@ public class MainActivityTest {
 
 	private void openMain() throws InterruptedException {
 		main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
-		ViewGroup parent = (ViewGroup) ((android.view.View) main.findViewById(R.id.ivMainCircle)).getParent();
+		ViewGroup parent = (ViewGroup) main.findViewById(R.id.ivMainCircle).getParent();
 		for (int i = 0; i < parent.getChildCount(); i++) {
 			if (parent.getChildAt(i) instanceof HydronicSurfaceView) dial = (HydronicSurfaceView) parent.getChildAt(i);
 		}

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 7 to 10: the sound switch on every screen, the settings, the balance request and its reply, the info page. */
+/** The sound switch on every screen, the settings, the balance request and its reply, the info page. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 

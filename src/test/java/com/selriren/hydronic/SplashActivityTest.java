@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1: the start from the launcher, through the splash. Run alone, it is the app's start. */
+/** The start from the launcher, through the splash. Run alone, it is the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 
