@@ -189,9 +189,9 @@ public class MainActivityTest {
 		assertEquals("+7 15*", lastSms());
 		assertEquals(R.drawable.main_bt_on, buttonImage());
 		assertTrue(played(R.raw.start_stop_engine));
-		long warmingEnd = new SharedPreferencesUtil(main).loadFactFinishWarmingTime();
+		long warmingEnd = preferences.loadFactFinishWarmingTime();
 		assertEquals(System.currentTimeMillis() + TimeUnit.MINUTES.toMillis(15), warmingEnd, 2000);
-		assertEquals(warmingEnd + TimeUnit.MINUTES.toMillis(15), new SharedPreferencesUtil(main).loadFactFinishCoolingTime());
+		assertEquals(warmingEnd + TimeUnit.MINUTES.toMillis(15), preferences.loadFactFinishCoolingTime());
 
 		touch(MotionEvent.ACTION_DOWN, 23);                      // the dial is ignored while heating runs
 		assertFalse(time().startsWith("23"));

@@ -111,9 +111,7 @@ public class MenuTest {
 		assertEquals("+79991234567", preferences.loadPhoneNumber());
 		assertEquals("*100#", preferences.loadBalanceCommand());
 
-		pick(main, R.id.mu_settings_balance);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		answerBalanceDialog(main, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("+79991234567 :59#*100#*", lastSms());
 	}
 
