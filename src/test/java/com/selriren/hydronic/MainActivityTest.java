@@ -93,12 +93,16 @@ public class MainActivityTest {
 		}
 		ReflectionHelpers.setField(dial, "surfaceHolder", holder);
 		dial.surfaceCreated(holder);
-		awaitTick();
+		awaitFrame();                                            // the first frame: an idle dial draws no other
 	}
 
 	/** Waits for the timer task's next frame, then lets the screen handle what it sent. */
 	private void awaitTick() throws InterruptedException {
 		holder.frames.drainPermits();
+		awaitFrame();
+	}
+
+	private void awaitFrame() throws InterruptedException {
 		assertTrue(holder.frames.tryAcquire(3, TimeUnit.SECONDS));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
